@@ -69,7 +69,7 @@ class XpointModule(private val reactContext: ReactApplicationContext) :
             // Collection starts before the fields are set, so a failure before initialized becomes
             // true leaves the module unprepared and prepare can be retried.
             val instance =
-                XpointSdk.getInstance()
+                XpointSdk.getInstance(reactContext)
             instance.updateClientKey(clientKey)
             instance.checkResultFlow
                 .onEach {

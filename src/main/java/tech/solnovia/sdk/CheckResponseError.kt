@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * An error entry with a numeric code and description, as carried in a check response.
  */
 @Serializable
-internal data class CheckResponseError(
+data class CheckResponseError(
     val code: Int,
     val description: String,
 )

@@ -283,7 +283,7 @@ class Checker(
                         listOf(
                             CheckResponseError(4000, "The service is temporarily overloaded. Please try again later")
                         ),
-                        clientInfo.requestId,
+                        clientInfo.userRequestId,
                         CheckResponseStatus.DENIED,
                         0,
                         CheckRequestType.FORCE,

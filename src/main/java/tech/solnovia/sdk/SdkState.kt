@@ -29,3 +29,5 @@ enum class SdkState {
 
     fun isConnectionError() = this in listOf(SLEEP_ERROR, LOGGED_ERROR)
 }
+
+enum class ConnectionStatus { CONNECTED, ERROR }
