@@ -27,23 +27,22 @@ class CheckerTest {
     private val calls = mutableListOf<String>()
     private val session = Session(SessionKey("key", "alice", "s1", null, EnvironmentType.PROD), 1, null, { now }, { published += it }) {}
 
-    /** Answers each call with the next of its script; an exception in a script is thrown. */
+    /** Answers each call with the next of its script, the last one again when the script ends; an exception is thrown. */
     private inner class ScriptedApi(
         val checks: List<(ClientInfo) -> Any> = emptyList(),
-        val inits: List<Any> = emptyList(),
+        val inits: List<(ClientInfo) -> Any> = emptyList(),
         val results: List<(ClientInfo) -> Any> = emptyList(),
     ) : XpointApi("http://localhost:1") {
-        private fun <T> answer(name: String, script: List<Any>, answer: (Any) -> Any = { it }): T {
+        private fun <T> answer(name: String, script: List<(ClientInfo) -> Any>, info: ClientInfo): T {
             calls += name
-            val next = answer(script[(calls.count { it == name } - 1).coerceAtMost(script.size - 1)])
+            val next = script[(calls.count { it == name } - 1).coerceAtMost(script.size - 1)](info)
             @Suppress("UNCHECKED_CAST")
             return if (next is Exception) throw next else next as T
         }
-        override fun check(session: Session, clientInfo: ClientInfo): CheckStatus =
-            answer("check", checks) { (it as (ClientInfo) -> Any)(clientInfo) }
-        override fun initForce(session: Session, request: CommonRequest): ForceCheckInitResponse = answer("init", inits)
+        override fun check(session: Session, clientInfo: ClientInfo): CheckStatus = answer("check", checks, clientInfo)
+        override fun initForce(session: Session, request: CommonRequest): ForceCheckInitResponse = answer("init", inits, request.clientInfo)
         override fun forceResult(session: Session, request: ForceCheckStatusRequest): ForceCheckResultResponse =
-            answer("result", results) { (it as (ClientInfo) -> Any)(request.userData) }
+            answer("result", results, request.userData)
     }
 
     private fun check(api: XpointApi, type: CheckRequestType = CheckRequestType.INTERVAL, isFirstCheck: Boolean = false) = runBlocking {
@@ -79,7 +78,7 @@ class CheckerTest {
     fun aDeniedStatusSendsTheNextAttemptThroughTheForceFlowAndIsKeptAsTheOutcome() {
         val api = ScriptedApi(
             checks = listOf { info -> status(info, CheckResponseStatus.DENIED) },
-            inits = listOf(ForceCheckInitResponse(null, DebugInfo("no job"))),
+            inits = listOf { _ -> ForceCheckInitResponse(null, DebugInfo("no job")) },
         )
         assertEquals(CheckResponseStatus.DENIED, check(api)!!.checkResponseStatus)
         assertEquals(listOf("check", "init", "check", "init", "check"), calls)
@@ -88,15 +87,15 @@ class CheckerTest {
 
     @Test
     fun forceFlowOutcomes() {
-        val job = ForceCheckInitResponse("job-1", DebugInfo(null))
-        val failed = ScriptedApi(inits = listOf(job), results = listOf { _ -> ForceCheckResultResponse(ForceCheckStatus.FAILED) })
+        val startsJob = listOf { _: ClientInfo -> ForceCheckInitResponse("job-1", DebugInfo(null)) }
+        val failed = ScriptedApi(inits = startsJob, results = listOf { _ -> ForceCheckResultResponse(ForceCheckStatus.FAILED) })
         val denied = check(failed, CheckRequestType.FORCE)!!
         assertEquals(listOf(CheckResponseError(4000, "The service is temporarily overloaded. Please try again later")), denied.errors)
         assertEquals(1, calls.count { it == "result" })
 
         calls.clear()
         delays.clear()
-        val completed = ScriptedApi(inits = listOf(job), results = listOf(
+        val completed = ScriptedApi(inits = startsJob, results = listOf(
             { _ -> ForceCheckResultResponse(ForceCheckStatus.PENDING) },
             { _ -> ForceCheckResultResponse(ForceCheckStatus.COMPLETED) },
             { info -> ForceCheckResultResponse(ForceCheckStatus.COMPLETED, status(info, CheckResponseStatus.ALLOWED, userId = "data-user"), jwt = "J", userId = "alice") },
