@@ -8,7 +8,7 @@ import co.touchlab.kermit.KLogging
 internal class ActionExecutorImpl(val currentTimeMillis: () -> Long) {
     private val scheduler = Scheduler("actions")
 
-    fun start(session: Session) = scheduler.launch { actionExecutorImplLaunch2(session, this@ActionExecutorImpl) }
+    fun start(session: Session) = scheduler.launch { runActionLoop(session, this@ActionExecutorImpl) }
 
     fun cancelAll() = scheduler.cancelAll()
 

@@ -20,7 +20,7 @@ class SdkRulesTest {
             ranAt = System.currentTimeMillis()
             session.stop()
         })
-        withTimeout(5000) { actionExecutorImplLaunch2(session, ActionExecutorImpl(System::currentTimeMillis)) }
+        withTimeout(5000) { runActionLoop(session, ActionExecutorImpl(System::currentTimeMillis)) }
         assertTrue(ranAt - start in 300..2000)
         assertTrue(System.currentTimeMillis() - ranAt < 1000)
     }

@@ -7,17 +7,17 @@ import kotlinx.coroutines.delay
  * Runs the session's actions in a loop until the session stops; any failure ends the loop and is
  * only logged.
  */
-internal suspend fun CoroutineScope.actionExecutorImplLaunch2(session: Session, impl: ActionExecutorImpl) {
+internal suspend fun CoroutineScope.runActionLoop(session: Session, executor: ActionExecutorImpl) {
     try {
         if (session.isActive()) {
             ActionExecutorImpl.logger.d { "Running actions of session #" + session.id }
 
-            var actionsRunAt = session.actions.execute(impl.currentTimeMillis())
+            var nextActionDelay = session.actions.execute(executor.currentTimeMillis())
             while (true) {
                 // Sleeps until the earliest of the next action time, the work period and the delay
                 // cap; a null next time means no action is due.
                 val waitFor = minOf(
-                    actionsRunAt ?: Long.MAX_VALUE,
+                    nextActionDelay ?: Long.MAX_VALUE,
                     session.workPeriod().inWholeMilliseconds,
                     ActionExecutorImpl.MAX_DELAY_MILLIS,
                 )
@@ -34,7 +34,7 @@ internal suspend fun CoroutineScope.actionExecutorImplLaunch2(session: Session, 
                     break
 
                 ActionExecutorImpl.logger.d { "Running actions of session #" + session.id }
-                actionsRunAt = session.actions.execute(impl.currentTimeMillis())
+                nextActionDelay = session.actions.execute(executor.currentTimeMillis())
             }
         }
     } catch (e: Throwable) {
