@@ -29,7 +29,7 @@ internal class AttestationStatusProvider(
     deviceIdProvider: () -> String,
 ) {
     companion object: KLogging() {
-        private const val SAFETYNET_PROVIDER_TIMEOUT = 10000L
+        private const val INTEGRITY_TOKEN_TIMEOUT = 10000L
         private const val DEFAULT_MAX_ATTEMPTS = 2
     }
 
@@ -64,7 +64,7 @@ internal class AttestationStatusProvider(
 
                 // Blocks the calling thread for up to 10 seconds per attempt, so this must not run
                 // on the main thread.
-                jws = Tasks.await(integrityTokenResponse, SAFETYNET_PROVIDER_TIMEOUT, TimeUnit.MILLISECONDS)
+                jws = Tasks.await(integrityTokenResponse, INTEGRITY_TOKEN_TIMEOUT, TimeUnit.MILLISECONDS)
                     .token()
                 logger.d(`Deobfuscator$sdk$Release`.getString(-2040393108332L))
 
