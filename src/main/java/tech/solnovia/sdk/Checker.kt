@@ -253,24 +253,17 @@ class Checker(
                             throw RuntimeException("status is COMPLETED by data is null in $duration")
                         }
                         logger.d { "Done with ${result.status} in ${duration.milliseconds.inWholeSeconds}" }
-                        val jwt = response.jwt
-                        val userId = response.userId
-                        val clientId = response.clientId
-                        val country = response.country
-                        val state = response.state
-                        val latitude = response.latitude
-                        val longitude = response.longitude
                         // The identity fields from the response overwrite those in data only when
                         // a jwt is present; otherwise data is returned as received.
-                        return if (jwt != null) {
+                        return if (response.jwt != null) {
                             result.copy(
-                                jwt = jwt,
-                                userId = userId,
-                                clientId = clientId,
-                                country = country,
-                                state = state,
-                                latitude = latitude,
-                                longitude = longitude,
+                                jwt = response.jwt,
+                                userId = response.userId,
+                                clientId = response.clientId,
+                                country = response.country,
+                                state = response.state,
+                                latitude = response.latitude,
+                                longitude = response.longitude,
                             )
                         } else {
                             result
