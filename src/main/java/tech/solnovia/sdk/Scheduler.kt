@@ -36,18 +36,16 @@ internal class Scheduler(name: String, val silent: Boolean = false) {
      */
     private val coroutineScope: CoroutineScope get() = holderRef.value.coroutineScope
 
-    private val defaultHandler: CoroutineExceptionHandler = run {
-        CoroutineExceptionHandler { coroutineContext, exception ->
-                if (exception is CancellationException) {
-                    return@CoroutineExceptionHandler
-                }
-                if (!silent) {
-                    logger.e("Error in coroutineScope", exception)
-                }
-                // A failure cancels only the failing coroutine; the SupervisorJob keeps sibling
-                // coroutines running.
-                coroutineContext.cancel()
-            }
+    private val defaultHandler = CoroutineExceptionHandler { coroutineContext, exception ->
+        if (exception is CancellationException) {
+            return@CoroutineExceptionHandler
+        }
+        if (!silent) {
+            logger.e("Error in coroutineScope", exception)
+        }
+        // A failure cancels only the failing coroutine; the SupervisorJob keeps sibling
+        // coroutines running.
+        coroutineContext.cancel()
     }
 
     fun launch(operation: suspend CoroutineScope.() -> Unit) {
@@ -61,14 +59,12 @@ internal class Scheduler(name: String, val silent: Boolean = false) {
     suspend fun <T> executeInScope(operation: suspend CoroutineScope.() -> T): T {
         val runtimeException = AtomicReference<Throwable?>(null)
         val result = AtomicReference<T?>(null)
-        val handler = run {
-            CoroutineExceptionHandler { coroutineContext, exception ->
-                if (exception is CancellationException) {
-                    return@CoroutineExceptionHandler
-                }
-                runtimeException.value = exception
-                coroutineContext.cancel()
+        val handler = CoroutineExceptionHandler { coroutineContext, exception ->
+            if (exception is CancellationException) {
+                return@CoroutineExceptionHandler
             }
+            runtimeException.value = exception
+            coroutineContext.cancel()
         }
         coroutineScope.launch(handler) {
             result.value = operation()
