@@ -70,7 +70,7 @@ class LogSubmitter(
         runCatching { submit() }
     }
 
-    private fun getLastSent() = kotlin.runCatching {
+    private fun getLastSent() = runCatching {
         val lastSubmit = Storage.main.read(lastSubmitInfoFile).decodeToString().split('@')
         // A missing, unreadable or malformed record yields null, and submission then starts with
         // no recorded date and an offset of 0.
@@ -78,9 +78,7 @@ class LogSubmitter(
     }.getOrNull()
 
     private fun setLastSent(date: String, size: Int) {
-        val toWrite = "${date}@${size}"
-        val bytes = toWrite.encodeToByteArray()
-        Storage.main.write(lastSubmitInfoFile, bytes)
+        Storage.main.write(lastSubmitInfoFile, "$date@$size".encodeToByteArray())
     }
 
     private suspend fun submit() {
@@ -88,17 +86,17 @@ class LogSubmitter(
         if (getStoredLogsList().isEmpty()) return
         val lastSent = getLastSent()
         val (lastSentDate, lastSentSize) = lastSent ?: ("" to 0)
-        val currentDate = lastSent?.first
+        val recordedDate = lastSent?.first
         getStoredLogsList().map { logFile ->
             val date = logFile.removeSuffix(".log")
 
             // Files that dateServices.compare places relative to the recorded date are skipped
             // with size 0, so they are not resent.
-            if (dateServices.compare(currentDate, date)) {
+            if (dateServices.compare(recordedDate, date)) {
                 return@map date to 0
             }
 
-            val isSubmittedFile = currentDate == date
+            val isSubmittedFile = recordedDate == date
 
             // For the file submitted last time, only the bytes not yet sent are submitted
             val bytes = Storage.main.read(logFile).let {
@@ -133,8 +131,7 @@ class LogSubmitter(
         if (maybeSubmittedFilesCount <= 0) return
         val toRemove = getStoredLogsList()
             .take(maybeSubmittedFilesCount)
-        val storage = Storage.main
-        toRemove.forEach(storage::remove)
+        toRemove.forEach(Storage.main::remove)
     }
 
     companion object {
