@@ -1,6 +1,7 @@
 package tech.solnovia.sdk
 
 import co.touchlab.kermit.KLogging
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -149,6 +150,8 @@ class Checker(
                     // A non-allowed status counts as no exception, which sends the next attempt
                     // down the force flow while result keeps this status as the fallback outcome.
                     null
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     logger.w(e) { "Exception on check location: ${e.message}, will to retry" }
                     e
@@ -286,6 +289,8 @@ class Checker(
                     else -> {}
                 }
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 logger.w { "Exception on receive force result: $e, will to retry" }
                 lastException = e

@@ -24,11 +24,13 @@ internal class Scheduler(name: String, val silent: Boolean = false) {
 
     private val holderRef = AtomicReference<Holder>(newSupervisor(coroutineContext))
 
+    @Synchronized
     fun cancelAll() {
-        // Cancels every coroutine started so far, then swaps in a fresh supervisor so later
-        // launches still run on the same thread.
-        holderRef.value.supervisorJob.cancel()
+        // Swaps in a fresh supervisor so later launches still run on the same thread, then cancels
+        // every coroutine started before the swap.
+        val started = holderRef.value
         holderRef.value = newSupervisor(coroutineContext)
+        started.supervisorJob.cancel()
     }
 
     /**

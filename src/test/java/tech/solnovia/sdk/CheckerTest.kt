@@ -4,11 +4,16 @@ import java.io.IOException
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import tech.solnovia.dto.CheckRequestType
 import tech.solnovia.dto.CheckStatus
@@ -45,8 +50,13 @@ class CheckerTest {
             answer("result", results, request.userData)
     }
 
-    private fun check(api: XpointApi, type: CheckRequestType = CheckRequestType.INTERVAL, isFirstCheck: Boolean = false) = runBlocking {
-        Checker(api, Environment(null), Channel(Channel.UNLIMITED), { now }, { delays += it; now += it.inWholeMilliseconds }, Dispatchers.Unconfined)
+    private fun check(
+        api: XpointApi,
+        type: CheckRequestType = CheckRequestType.INTERVAL,
+        isFirstCheck: Boolean = false,
+        delay: suspend (Duration) -> Unit = { delays += it; now += it.inWholeMilliseconds },
+    ) = runBlocking {
+        Checker(api, Environment(null), Channel(Channel.UNLIMITED), { now }, delay, Dispatchers.Unconfined)
             .check(session, type, ignoreDelay = false, isFirstCheck = isFirstCheck) { _, _ -> }
     }
 
@@ -104,5 +114,25 @@ class CheckerTest {
         assertEquals(listOf("init", "result", "result", "result"), calls)
         assertEquals(listOf(1.seconds, 1.seconds, 1.seconds), delays)
         assertEquals(listOf(CheckResponseStatus.ALLOWED, "J", "alice"), listOf(allowed.checkResponseStatus, allowed.jwt, allowed.userId))
+    }
+
+    @Test
+    fun aCheckCancelledWhileItPollsStopsWithoutADeny() {
+        val api = ScriptedApi(
+            inits = listOf { _ -> ForceCheckInitResponse("job-1", DebugInfo(null)) },
+            results = listOf { _ -> ForceCheckResultResponse(ForceCheckStatus.PENDING) },
+        )
+        assertThrows(CancellationException::class.java) {
+            // The first wait comes before the force flow starts; the second is between polls.
+            check(api, CheckRequestType.FORCE) {
+                delays += it
+                if (delays.size == 2) {
+                    currentCoroutineContext().cancel()
+                    awaitCancellation()
+                }
+            }
+        }
+        assertEquals(listOf("init", "result"), calls)
+        assertEquals(emptyList<CheckResult>(), published)
     }
 }
