@@ -52,7 +52,7 @@ internal class AttestationStatusProvider(
             Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING,
         )
 
-        var lastException: String? = null
+        var lastErrorMessage: String? = null
         // Tries up to two times; a timeout leaves no message, so only errors decide the final
         // failure text.
         repeat(DEFAULT_MAX_ATTEMPTS) {
@@ -78,13 +78,13 @@ internal class AttestationStatusProvider(
                         logger.w(`Deobfuscator$sdk$Release`.getString(-2199306898284L), e)
                         // The underlying cause's message is preferred because the task wraps the
                         // real error.
-                        lastException = e.cause?.message ?: e.message
+                        lastErrorMessage = e.cause?.message ?: e.message
                             ?: `Deobfuscator$sdk$Release`.getString(-2289501211500L)
                     }
                     else -> {
                         logger.w(`Deobfuscator$sdk$Release`.getString(-2366810622828L), e)
                         // Unknown exception, remember its message.
-                        lastException = e.message ?: `Deobfuscator$sdk$Release`.getString(-2551494216556L)
+                        lastErrorMessage = e.message ?: `Deobfuscator$sdk$Release`.getString(-2551494216556L)
                     }
                 }
             }
@@ -97,7 +97,7 @@ internal class AttestationStatusProvider(
         }
 
         // The failure message is cached as well
-        return (lastException ?: `Deobfuscator$sdk$Release`.getString(-2628803627884L))
+        return (lastErrorMessage ?: `Deobfuscator$sdk$Release`.getString(-2628803627884L))
             .also { storedJwsRef.value = it }
     }
 }
