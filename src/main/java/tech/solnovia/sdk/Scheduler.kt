@@ -59,19 +59,19 @@ internal class Scheduler(name: String, val silent: Boolean = false) {
      * returns its result.
      */
     suspend fun <T> executeInScope(operation: suspend CoroutineScope.() -> T): T {
-        val runtimeException = AtomicReference<Throwable?>(null)
+        val failure = AtomicReference<Throwable?>(null)
         val result = AtomicReference<T?>(null)
         val handler = CoroutineExceptionHandler { coroutineContext, exception ->
             if (exception is CancellationException) {
                 return@CoroutineExceptionHandler
             }
-            runtimeException.value = exception
+            failure.value = exception
             coroutineContext.cancel()
         }
         coroutineScope.launch(handler) {
             result.value = operation()
         }.join()
-        runtimeException.value?.let { throw it }
+        failure.value?.let { throw it }
         // A null result throws here, so the operation must return a non-null value.
         return requireNotNull(result.value)
     }
