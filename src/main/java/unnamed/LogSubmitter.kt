@@ -129,9 +129,9 @@ class LogSubmitter(
         // so the two first-listed files are removed.
         val maybeSubmittedFilesCount = getStoredLogsList().dropLast(1).size - storeLogsDays
         if (maybeSubmittedFilesCount <= 0) return
-        val toRemove = getStoredLogsList()
+        getStoredLogsList()
             .take(maybeSubmittedFilesCount)
-        toRemove.forEach(Storage.main::remove)
+            .forEach(Storage.main::remove)
     }
 
     companion object {

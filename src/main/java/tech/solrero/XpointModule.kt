@@ -201,8 +201,7 @@ class XpointModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun host(promise: Promise) {
         // Falls back to "prod" when the system property is unset.
-        val host = getAndroidSystemProperty("debug.xpoint.backend") ?: "prod"
-        promise.resolve(host)
+        promise.resolve(getAndroidSystemProperty("debug.xpoint.backend") ?: "prod")
     }
 
     private fun sendEvent(eventName: String, params: Any?) {

@@ -177,8 +177,7 @@ class Checker(
                 )
                 null
             } else {
-                val json = Json.encodeToString(result)
-                logger.d("Next check ${result.nextCheckType} in ${result.nextCheckInterval} sec, check result: $json")
+                logger.d("Next check ${result.nextCheckType} in ${result.nextCheckInterval} sec, check result: ${Json.encodeToString(result)}")
                 result.toResult().also {
                     session.updateCheckResult(it)
                 }
