@@ -37,6 +37,8 @@ class LogSubmitterTest {
         storage.write(LogSubmitter.currentLogFileName, "earlier line\n".encodeToByteArray())
         XpointSdk(null, "http://localhost:${backend.port}", EnvironmentType.CUSTOM)
         eventually { received.listFiles()?.singleOrNull()?.readText() == "earlier line\n" }
+        // The record is written last, so no later test sees it appear.
+        eventually { storage.items.contains(LogSubmitter.lastSubmitInfoFile) }
         Logger.i("after the SDK started")
         assertTrue(storage.read(LogSubmitter.currentLogFileName).decodeToString().endsWith("[] after the SDK started\n"))
     }
